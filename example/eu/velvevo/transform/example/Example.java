@@ -1,0 +1,41 @@
+package eu.velvevo.transform.example;
+
+import eu.velvevo.src.transform.ITransform;
+import eu.velvevo.src.transform.TfmParams;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start: does the host's part for one job given on the command line.
+ * <ul>
+ * <li>transform &lt;TfmClass&gt; &lt;query&gt; &lt;src&gt; &lt;res&gt;</li>
+ * </ul>
+ */
+public class Example {
+
+  public static void main(String[] pArgs) throws Exception {
+    switch (pArgs.length > 0 ? pArgs[0] : "") {
+      case "transform" -> transform(pArgs[1], pArgs[2], pArgs[3], pArgs[4]);
+      default -> {
+        System.err.println("usage: transform <TfmClass> <query> <src> <res>");
+        System.exit(2);
+      }
+    }
+  }
+
+  static void transform(String pClass, String pQuery, String pSrc, String pRes) throws Exception {
+    ITransform vTfm = (ITransform) Class.forName(pClass).getDeclaredConstructor().newInstance();
+    TfmParams vParams = TfmParams.newTfmParamsByQueryString(pQuery, "UTF-8");
+    System.out.println(vTfm.getMimeType(vParams));
+    System.out.println(vTfm.getFileExtension(vParams));
+    if (vTfm.isResAllowed(File.class, vParams)) {
+      vTfm.transform(new File(pSrc), new File(pRes), vParams);
+    } else {
+      try (OutputStream vOut = new FileOutputStream(pRes)) {
+        vTfm.transform(new File(pSrc), vOut, vParams);
+      }
+    }
+  }
+}
