@@ -312,6 +312,7 @@ public class ImgUtil {
         pResult.fScale = vNewSize.fWidth / pSrc.getWidth(pConsidereMetaOrientationTag);
         pResult.fWidth = vNewSize.fWidth;
         pResult.fHeight = vNewSize.fHeight;
+        if(vNewSize.isWithRotate()) pResult.setWithRotate(true);
       }else{
         // Other open elements are skipped whole so their children are not read as rules.
         if(pCdmParser.getCurrStatus()==4) pCdmParser.gotoEnd();

@@ -80,8 +80,8 @@ public class TfmPdfScale extends TfmBase {
     }
     try{
       String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
-      // A missing or empty output type falls back to JPEG here.
-      if(vOutType == null || vOutType.length() == 0) vOutType = OUTTYPE_JPEG;
+      // A missing or empty output type falls back to PNG, as in getMimeType and getFileExtension.
+      if(vOutType == null || vOutType.length() == 0) vOutType = OUTTYPE_PNG;
       // Page numbers start at 1. A non-numeric value throws NumberFormatException, which the catch
       // below wraps.
       int pPageNumber = (pParams.getParamValue(PARAM_PAGE_NUMBER) != null) ? Integer.parseInt(pParams.getParamValue(PARAM_PAGE_NUMBER)) : 1;
