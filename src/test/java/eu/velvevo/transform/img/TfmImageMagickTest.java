@@ -13,12 +13,12 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TfmImageMagickTest {
+public class TfmImageMagickTest {
   @TempDir
   Path fDir;
 
   /** An image made by ImageMagick. */
-  static File image(Path pDir, String pName, String... pArgs) throws Exception {
+  public static File image(Path pDir, String pName, String... pArgs) throws Exception {
     File vFile = pDir.resolve(pName).toFile();
     String[] vCmd = new String[pArgs.length + 2];
     vCmd[0] = "convert";
@@ -28,7 +28,7 @@ class TfmImageMagickTest {
     return vFile;
   }
 
-  static String identify(File pFile) throws Exception {
+  public static String identify(File pFile) throws Exception {
     Process vP = new ProcessBuilder("identify", "-format", "%m %wx%h", pFile.getPath()).start();
     return new String(vP.getInputStream().readAllBytes());
   }
