@@ -361,6 +361,7 @@ public class FFmpeg {
 				}
 				if(vMetadatas.size() > 0) vStreamInfo.fMetadatas = vMetadatas;
 				vMediaInfo.fStreamInfos.add(vStreamInfo);
+				vMatcher = sStreamPattern.matcher(vLine);
 			}
 			// Reduce the combined format names reported by FFmpeg to a single format
 			if(vMediaInfo.fFormat.equals("matroska,webm")){ //$NON-NLS-1$
