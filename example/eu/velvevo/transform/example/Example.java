@@ -2,15 +2,18 @@ package eu.velvevo.transform.example;
 
 import eu.velvevo.src.transform.ITransform;
 import eu.velvevo.src.transform.TfmParams;
+import eu.velvevo.transform.codeparser.jre.NativeCodeParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * The start: does the host's part for one job given on the command line.
  * <ul>
  * <li>transform &lt;TfmClass&gt; &lt;query&gt; &lt;src&gt; &lt;res&gt;</li>
+ * <li>code &lt;mimeType&gt; &lt;file&gt; [maxLines [customModeFile]]: one token a line, style TAB text</li>
  * </ul>
  */
 public class Example {
@@ -18,8 +21,9 @@ public class Example {
   public static void main(String[] pArgs) throws Exception {
     switch (pArgs.length > 0 ? pArgs[0] : "") {
       case "transform" -> transform(pArgs[1], pArgs[2], pArgs[3], pArgs[4]);
+      case "code" -> code(pArgs[1], new File(pArgs[2]), pArgs.length > 3 ? Long.parseLong(pArgs[3]) : 0, pArgs.length > 4 ? new File(pArgs[4]) : null);
       default -> {
-        System.err.println("usage: transform <TfmClass> <query> <src> <res>");
+        System.err.println("usage: transform <TfmClass> <query> <src> <res> | code <mimeType> <file> [maxLines [customModeFile]]");
         System.exit(2);
       }
     }
@@ -37,5 +41,11 @@ public class Example {
         vTfm.transform(new File(pSrc), vOut, vParams);
       }
     }
+  }
+
+  static void code(String pMimeType, File pFile, long pMaxLines, File pCustomMode) throws Exception {
+    new NativeCodeParser().parseCode(Files.readString(pFile.toPath()),
+        (pText, pStyle) -> System.out.println(pStyle + "\t" + (pText.equals("\n") ? "\\n" : pText)), pMimeType, null,
+        pCustomMode != null ? pCustomMode.toURI() : null, pMaxLines);
   }
 }
