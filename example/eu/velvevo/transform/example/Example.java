@@ -3,6 +3,7 @@ package eu.velvevo.transform.example;
 import eu.velvevo.src.transform.ITransform;
 import eu.velvevo.src.transform.TfmParams;
 import eu.velvevo.transform.codeparser.jre.NativeCodeParser;
+import eu.velvevo.transform.od.OoFinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
  * <ul>
  * <li>transform &lt;TfmClass&gt; &lt;query&gt; &lt;src&gt; &lt;res&gt;</li>
  * <li>code &lt;mimeType&gt; &lt;file&gt; [maxLines [customModeFile]]: one token a line, style TAB text</li>
+ * <li>soffice: the folder of the office's soffice</li>
  * </ul>
  */
 public class Example {
@@ -22,8 +24,9 @@ public class Example {
     switch (pArgs.length > 0 ? pArgs[0] : "") {
       case "transform" -> transform(pArgs[1], pArgs[2], pArgs[3], pArgs[4]);
       case "code" -> code(pArgs[1], new File(pArgs[2]), pArgs.length > 3 ? Long.parseLong(pArgs[3]) : 0, pArgs.length > 4 ? new File(pArgs[4]) : null);
+      case "soffice" -> System.out.println(OoFinder.getPath());
       default -> {
-        System.err.println("usage: transform <TfmClass> <query> <src> <res> | code <mimeType> <file> [maxLines [customModeFile]]");
+        System.err.println("usage: transform <TfmClass> <query> <src> <res> | code <mimeType> <file> [maxLines [customModeFile]] | soffice");
         System.exit(2);
       }
     }
