@@ -4,6 +4,7 @@ import eu.velvevo.commons.syntax.json.IJsonSerializer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,11 +32,9 @@ public class MediaInfo {
       return "data";
     }
 
-    /** Les attributs propres au type de flux. */
-    protected void xWriteProps(Element pElem) {
-    }
-
-    protected void xWriteProps(IJsonSerializer pSer) throws IOException {
+    /** Les propriétés propres au type de flux, dans l'ordre d'écriture. */
+    protected Map<String, Object> xProps() {
+      return new LinkedHashMap<>();
     }
   }
 
@@ -64,21 +63,14 @@ public class MediaInfo {
     }
 
     @Override
-    protected void xWriteProps(Element pElem) {
-      setAtt(pElem, "codec", fCodec);
-      setAtt(pElem, "width", fWidth);
-      setAtt(pElem, "height", fHeight);
-      setAtt(pElem, "bitRate", fBitRate);
-      setAtt(pElem, "frameRate", fFrameRate);
-    }
-
-    @Override
-    protected void xWriteProps(IJsonSerializer pSer) throws IOException {
-      writeProp(pSer, "codec", fCodec);
-      writeProp(pSer, "width", fWidth);
-      writeProp(pSer, "height", fHeight);
-      writeProp(pSer, "bitRate", fBitRate);
-      writeProp(pSer, "frameRate", fFrameRate);
+    protected Map<String, Object> xProps() {
+      Map<String, Object> vProps = super.xProps();
+      vProps.put("codec", fCodec);
+      vProps.put("width", fWidth);
+      vProps.put("height", fHeight);
+      vProps.put("bitRate", fBitRate);
+      vProps.put("frameRate", fFrameRate);
+      return vProps;
     }
   }
 
@@ -99,19 +91,13 @@ public class MediaInfo {
     }
 
     @Override
-    protected void xWriteProps(Element pElem) {
-      setAtt(pElem, "codec", fCodec);
-      setAtt(pElem, "bitRate", fBitRate);
-      setAtt(pElem, "samplingRate", fSamplingRate);
-      setAtt(pElem, "channels", fChannels);
-    }
-
-    @Override
-    protected void xWriteProps(IJsonSerializer pSer) throws IOException {
-      writeProp(pSer, "codec", fCodec);
-      writeProp(pSer, "bitRate", fBitRate);
-      writeProp(pSer, "samplingRate", fSamplingRate);
-      writeProp(pSer, "channels", fChannels);
+    protected Map<String, Object> xProps() {
+      Map<String, Object> vProps = super.xProps();
+      vProps.put("codec", fCodec);
+      vProps.put("bitRate", fBitRate);
+      vProps.put("samplingRate", fSamplingRate);
+      vProps.put("channels", fChannels);
+      return vProps;
     }
   }
 
@@ -140,20 +126,27 @@ public class MediaInfo {
     return fBitRate;
   }
 
+  /** Les propriétés du média, dans l'ordre d'écriture. */
+  protected Map<String, Object> xProps() {
+    Map<String, Object> vProps = new LinkedHashMap<>();
+    vProps.put("format", fFormat);
+    vProps.put("file", fFile);
+    vProps.put("duration", fDuration);
+    vProps.put("bitRate", fBitRate);
+    return vProps;
+  }
+
   /**
    * &lt;media format file duration bitRate&gt; avec un &lt;metadata name value/&gt; par
    * métadonnée, puis un élément par flux (video, audio ou data) avec ses propres métadonnées.
    */
   public Element toDomElement(Document pDoc) {
     Element vMedia = pDoc.createElement("media");
-    setAtt(vMedia, "format", fFormat);
-    setAtt(vMedia, "file", fFile);
-    setAtt(vMedia, "duration", fDuration);
-    setAtt(vMedia, "bitRate", fBitRate);
+    setAtts(vMedia, xProps());
     appendMetadatas(vMedia, fMetadatas);
     for (StreamInfo vInfo : fStreamInfos) {
       Element vStream = pDoc.createElement(vInfo.getType());
-      vInfo.xWriteProps(vStream);
+      setAtts(vStream, vInfo.xProps());
       appendMetadatas(vStream, vInfo.fMetadatas);
       vMedia.appendChild(vStream);
     }
@@ -163,17 +156,15 @@ public class MediaInfo {
   /** Le même contenu que {@link #toDomElement(Document)}, en JSON. */
   public void toJson(IJsonSerializer pSer) throws IOException {
     pSer.startObject();
-    writeProp(pSer, "format", fFormat);
-    writeProp(pSer, "file", fFile);
-    writeProp(pSer, "duration", fDuration);
-    writeProp(pSer, "bitRate", fBitRate);
+    writeProps(pSer, xProps());
     writeMetadatas(pSer, fMetadatas);
     pSer.key("streams");
     pSer.startArray();
     for (StreamInfo vInfo : fStreamInfos) {
       pSer.startObject();
-      writeProp(pSer, "type", vInfo.getType());
-      vInfo.xWriteProps(pSer);
+      pSer.key("type");
+      pSer.valString(vInfo.getType());
+      writeProps(pSer, vInfo.xProps());
       writeMetadatas(pSer, vInfo.fMetadatas);
       pSer.endObject();
     }
@@ -181,9 +172,15 @@ public class MediaInfo {
     pSer.endObject();
   }
 
-  protected static void setAtt(Element pElem, String pName, Object pValue) {
-    if (pValue != null && !(pValue instanceof Number vNumber && vNumber.floatValue() == -1))
-      pElem.setAttribute(pName, pValue.toString());
+  /** Une valeur encore inconnue (null ou -1) n'est pas écrite. */
+  protected static boolean isKnown(Object pValue) {
+    return pValue != null && !(pValue instanceof Number vNumber && vNumber.floatValue() == -1);
+  }
+
+  protected static void setAtts(Element pElem, Map<String, Object> pProps) {
+    for (Map.Entry<String, Object> vProp : pProps.entrySet())
+      if (isKnown(vProp.getValue()))
+        pElem.setAttribute(vProp.getKey(), vProp.getValue().toString());
   }
 
   protected static void appendMetadatas(Element pElem, Map<String, String> pMetadatas) {
@@ -197,24 +194,18 @@ public class MediaInfo {
     }
   }
 
-  protected static void writeProp(IJsonSerializer pSer, String pKey, String pValue) throws IOException {
-    if (pValue != null) {
-      pSer.key(pKey);
-      pSer.valString(pValue);
-    }
-  }
-
-  protected static void writeProp(IJsonSerializer pSer, String pKey, int pValue) throws IOException {
-    if (pValue != -1) {
-      pSer.key(pKey);
-      pSer.valNumber(pValue);
-    }
-  }
-
-  protected static void writeProp(IJsonSerializer pSer, String pKey, float pValue) throws IOException {
-    if (pValue != -1) {
-      pSer.key(pKey);
-      pSer.valNumber(pValue);
+  protected static void writeProps(IJsonSerializer pSer, Map<String, ?> pProps) throws IOException {
+    for (Map.Entry<String, ?> vProp : pProps.entrySet()) {
+      Object vValue = vProp.getValue();
+      if (!isKnown(vValue))
+        continue;
+      pSer.key(vProp.getKey());
+      if (vValue instanceof Integer vInt)
+        pSer.valNumber(vInt.longValue());
+      else if (vValue instanceof Float vFloat)
+        pSer.valNumber(vFloat.floatValue());
+      else
+        pSer.valString(vValue.toString());
     }
   }
 
@@ -223,8 +214,7 @@ public class MediaInfo {
       return;
     pSer.key("metadatas");
     pSer.startObject();
-    for (Map.Entry<String, String> vMeta : pMetadatas.entrySet())
-      writeProp(pSer, vMeta.getKey(), vMeta.getValue());
+    writeProps(pSer, pMetadatas);
     pSer.endObject();
   }
 }

@@ -14,6 +14,7 @@ public class FullBufferedInputStream extends InputStream {
   protected byte[] fBuf = new byte[8192];
   protected int fCount;
   protected int fPos;
+  protected final byte[] fOne = new byte[1];
 
   public FullBufferedInputStream(InputStream pSub) {
     fSub = pSub;
@@ -21,8 +22,7 @@ public class FullBufferedInputStream extends InputStream {
 
   @Override
   public int read() throws IOException {
-    byte[] vOne = new byte[1];
-    return read(vOne, 0, 1) < 0 ? -1 : vOne[0] & 0xff;
+    return read(fOne, 0, 1) < 0 ? -1 : fOne[0] & 0xff;
   }
 
   @Override

@@ -26,12 +26,11 @@ public class CdmParser {
   protected CharSequence fSource;
   protected int fPos;
   /** The open elements ('(') and lists ('*'), innermost first. */
-  protected Deque<Character> fOpen = new ArrayDeque<>();
+  protected final Deque<Character> fOpen = new ArrayDeque<>();
   protected int fStatus;
   protected CharSequence fName;
   protected CharSequence fValue;
   protected int fPosBeforeCurr;
-  protected Deque<Character> fOpenBeforeCurr;
 
   public static CdmParser getPooledParser() {
     CdmParser vParser = sPool.poll();
@@ -63,7 +62,6 @@ public class CdmParser {
   /** Moves to the next data and returns its status. */
   public int gotoNextData() throws ScException {
     fPosBeforeCurr = fPos;
-    fOpenBeforeCurr = new ArrayDeque<>(fOpen);
     fName = null;
     fValue = null;
     char vOpen = fOpen.isEmpty() ? 0 : fOpen.peek();
@@ -153,7 +151,11 @@ public class CdmParser {
   /** Makes the next {@link #gotoNextData()} return the current data again. */
   public void rewindBeforeCurrentData() {
     fPos = fPosBeforeCurr;
-    fOpen = fOpenBeforeCurr;
+    // Undoes what the current data did to the open elements and lists.
+    if (fStatus == ST_ELEM_START || fStatus == ST_LIST_START)
+      fOpen.pop();
+    else if (fStatus == ST_ELEM_END || fStatus == ST_LIST_END)
+      fOpen.push(fStatus == ST_ELEM_END ? '(' : '*');
   }
 
   public void parse(CharSequence pSource, CdmObjectBuilder pBuilder) throws ScException {
