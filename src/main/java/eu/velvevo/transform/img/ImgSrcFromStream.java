@@ -6,7 +6,6 @@ import eu.velvevo.commons.stream.bytes.OutputStreamCounter;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
 
 import org.apache.commons.imaging.ImageFormat;
 import org.apache.commons.imaging.ImageFormats;
@@ -93,19 +92,16 @@ public class ImgSrcFromStream extends ImgSrcBase {
 	 * <p>
 	 * Il est de la responsabilité de l'appelant de refermer ces flux.
 	 * 
-	 * @return le flux d'entrée bufferisé, prolongé par la partie non encore lue du flux encapsulé {@link #xGetOriginalInputStream()}, ou le flux
+	 * @return le flux d'entrée bufferisé, rembobiné, qui lit et garde la suite du flux encapsulé {@link #xGetOriginalInputStream()}, ou le flux
 	 *         original. L'appelant doit fermer le flux. Le flux bufferisé sera par ailleurs libéré par {@link #close()}.
 	 */
 	@Override
 	public final InputStream getInputStream() throws Exception {
 		if (fBufferedInput != null) {
-			// The buffer only holds what has been read so far. The unread rest of the original
-			// stream is detached and appended, so the caller gets the whole content from the
-			// start.
-			InputStream vEndStream = fBufferedInput.disconnectSubInputStream();
-			if (vEndStream != null) {
-				return new SequenceInputStream(fBufferedInput, vEndStream);
-			}
+			// The buffer holds what has been read so far and keeps the rest as the caller reads it
+			// from the original stream, so the caller gets the whole content from the start and
+			// getWeight or a later caller still find it all.
+			fBufferedInput.rewind();
 			return fBufferedInput;
 		}
 		// No property has been requested yet, so nothing was buffered, and the original stream is
@@ -137,10 +133,11 @@ public class ImgSrcFromStream extends ImgSrcBase {
 				// The file length avoids reading the stream.
 				fWeight = fFile.length();
 			} else {
-				// This makes sure the buffer exists. The whole stream is then read through it to
-				// count the bytes and rewound, so later readers start at byte 0.
+				// This makes sure the buffer exists. The whole stream is then read through it from
+				// byte 0 to count the bytes and rewound, so later readers start at byte 0.
 				xSearchProps();
 				OutputStreamCounter vCounter = new OutputStreamCounter();
+				fBufferedInput.rewind();
 				try {
 					StreamUtils.write(fBufferedInput, vCounter);
 				} finally {

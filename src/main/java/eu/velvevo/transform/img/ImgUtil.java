@@ -307,9 +307,9 @@ public class ImgUtil {
           }
         }
         ResultSize vNewSize = getSize(pResult.fWidth, pResult.fHeight, 1, vMinW, vMinH, vMaxW, vMaxH, vRotate,vRotateIfDiff);
-        // getSize got the already-scaled size with scale 1, so the overall scale is recomputed
-        // against the source width.
-        pResult.fScale = vNewSize.fWidth / pSrc.getWidth(pConsidereMetaOrientationTag);
+        // getSize got the already-scaled size with scale 1, so its scale, taken against that size
+        // turned or not, multiplies the overall scale.
+        pResult.fScale = pResult.fScale * vNewSize.fScale;
         pResult.fWidth = vNewSize.fWidth;
         pResult.fHeight = vNewSize.fHeight;
         if(vNewSize.isWithRotate()) pResult.setWithRotate(true);

@@ -51,14 +51,20 @@ public class TfmPdf2Svg extends TfmBase {
         vSrcContent = vSrcNode;
       }
       // With a direct file path, the tool reads the content in place. Otherwise the content is
-      // copied to a temporary file, which the finally block deletes.
+      // copied to a temporary file, which is deleted when the copy fails or by the finally block.
       String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
       if(vContentPath != null){
         vSrcFile = new File(vContentPath);
       }else{
         vSrcFile = File.createTempFile("pdf2svg-", "");
         vIsTempFile = true;
-        SrcFeatureStreams.writeTo(vSrcContent, new FileOutputStream(vSrcFile), true);
+        try{
+          SrcFeatureStreams.writeTo(vSrcContent, new FileOutputStream(vSrcFile), true);
+        }catch(Exception e){
+          // The finally block below is not reached yet, so a failed copy is deleted here.
+          vSrcFile.delete();
+          throw e;
+        }
       }
     }else if(pSrc instanceof File){
       vSrcFile = (File)pSrc;

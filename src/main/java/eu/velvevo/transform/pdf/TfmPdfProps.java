@@ -74,6 +74,8 @@ public class TfmPdfProps extends TfmBase {
       }
     } catch (Exception e) {
       throw (Exception)LogMgr.addMessage(e, "Echec à l'extraction des propriétés d'un PDF.");
+    } finally {
+      vImgSrc.close();
     }
   }
 

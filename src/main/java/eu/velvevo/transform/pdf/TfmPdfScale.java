@@ -180,9 +180,9 @@ public class TfmPdfScale extends TfmBase {
         throw LogMgr.newException("ImageMagick process failed : "+vProcess.exitValue()+"\n"+vErr, ILogMsg.LogType.Warning);
       }
     }catch(IOException e){
-      LogMgr.publishException(e, "ImageMagick not found.", ILogMsg.LogType.Warning);
+      throw (Exception)LogMgr.addMessage(e, "ImageMagick not found.", ILogMsg.LogType.Warning);
     }catch(Exception e){
-      LogMgr.publishException(e, "ImageMagick convert failed.", ILogMsg.LogType.Warning);
+      throw (Exception)LogMgr.addMessage(e, "ImageMagick convert failed.", ILogMsg.LogType.Warning);
     }
   }
   

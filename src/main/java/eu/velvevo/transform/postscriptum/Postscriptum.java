@@ -153,6 +153,8 @@ public class Postscriptum {
     try {
       final ProcessBuilder vProcessBuilder = new ProcessBuilder(vArgs);
       vProcessBuilder.environment().put("RUN_AS_POSTSCRIPTUM", "1");
+      // Its messages go to the log file, so stdout and stderr are discarded rather than left to fill.
+      vProcessBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
       Process vProcess = vProcessBuilder.start();
       vProcess.waitFor();
       // The log is parsed before the exit code is checked so its messages are published even when

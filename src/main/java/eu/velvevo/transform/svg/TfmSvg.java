@@ -239,13 +239,15 @@ public class TfmSvg extends TfmBase {
         try {
           float vValue = Float.parseFloat(vMatcher.group(1));
           // Missing unit and "px" keep the raw value. Any other unit not listed below (such as
-          // "in", "em" or "%") leaves the result at -1, which callers read as "absent".
+          // "em" or "%") leaves the result at -1, which callers read as "absent".
           if (vUnit != null && !vUnit.equals("px")) {
             // The number is taken as inches times 96, because CSS sets 1in = 96px. Each branch
             // then divides by how many units make an inch. For example, 1in gives 96, 72pt gives
             // 96, and 6pc gives 96.
             float vInLength = vValue * 96;
-            if (vUnit.equals("cm")) {
+            if (vUnit.equals("in")) {
+              vLength = vInLength;
+            } else if (vUnit.equals("cm")) {
               vLength = vInLength / CM_PER_IN;
             } else if (vUnit.equals("mm")) {
               // 1 cm is 10 mm, so a length in mm is the cm result divided by 10. For example,
@@ -286,8 +288,11 @@ public class TfmSvg extends TfmBase {
     } else {
       CdmParser vParser = CdmParser.getPooledParser();
       CdmObjectBuilder vObjBuilder = new CdmObjectBuilder();
-      vParser.parse(pOptimsParams, vObjBuilder);
-      CdmParser.freePooledParser(vParser);
+      try {
+        vParser.parse(pOptimsParams, vObjBuilder);
+      } finally {
+        CdmParser.freePooledParser(vParser);
+      }
       // The parsed CDM value must be a list of strings. Any other shape fails here or in the loop.
       List<String> vOptimsList = (List<String>) vObjBuilder.getBuildedObject();
       vOptims = new HashSet<>();

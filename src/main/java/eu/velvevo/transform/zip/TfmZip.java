@@ -240,13 +240,13 @@ public class TfmZip extends TfmBase {
   
   @Override
   public String getMimeType(TfmParams pParams) throws Exception {
-    // Precedence is the explicit mime, then zipMethod for an archive, then the type guessed from
-    // the extracted entry's path, and otherwise the XML listing.
+    // Precedence is the explicit mime, then zipMethod deflated for an archive, then the type
+    // guessed from the extracted entry's path, and otherwise the XML listing.
     String vMime = pParams.getParamValue(PARAM_MIME);
     if (vMime != null)
       return vMime;
     String vMethod = pParams.getParamValue(PARAM_ZIPMETHOD);
-    if (vMethod != null)
+    if (METHOD_DEFLATED.equals(vMethod))
       return "application/zip";
     String vPath = pParams.getParamValue(PARAM_PATH);
     if (vPath != null) {
@@ -264,7 +264,7 @@ public class TfmZip extends TfmBase {
     if (vExt != null)
       return vExt;
     String vMethod = pParams.getParamValue(PARAM_ZIPMETHOD);
-    if (vMethod != null)
+    if (METHOD_DEFLATED.equals(vMethod))
       return ".zip";
     String vPath = pParams.getParamValue(PARAM_PATH);
     if (vPath != null) {

@@ -40,6 +40,13 @@ class ImgSrcFromStreamTest {
       assertArrayEquals(vJpeg, vIn.readAllBytes());
     }
     vSrc.close();
+    // A property, then the content, then the weight: the content read past the property search is kept.
+    vJpeg = Files.readAllBytes(TfmImageMagickTest.image(fDir, "b.jpg", "-size", "400x400", "xc:", "+noise", "Random").toPath());
+    vSrc = ImgSrcBase.createImgSrc(new ByteArrayInputStream(vJpeg));
+    assertEquals(400f, vSrc.getWidth(true));
+    assertArrayEquals(vJpeg, vSrc.getInputStream().readAllBytes());
+    assertEquals(vJpeg.length, vSrc.getWeight());
+    assertArrayEquals(vJpeg, vSrc.getInputStream().readAllBytes());
   }
 
   @Test

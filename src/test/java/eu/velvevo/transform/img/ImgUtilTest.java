@@ -51,7 +51,9 @@ class ImgUtilTest {
     IImgSrc vSrc = src(200, 100, 72, -1, -1);
     assertSize(100, 50, false, ImgUtil.getSizeFromRules(vSrc, "Px(Bounds(maxW'100'))"));
     assertSize(400, 200, false, ImgUtil.getSizeFromRules(vSrc, "Px(Sc(ratio'0.5') Bounds(minH'200'))"));
-    assertSize(100, 200, true, ImgUtil.getSizeFromRules(vSrc, "Px(Bounds(maxW'100' maxH'200' Rotate(ifDiff'0.2')))"));
+    ResultSize vSize = ImgUtil.getSizeFromRules(vSrc, "Px(Bounds(maxW'100' maxH'200' Rotate(ifDiff'0.2')))");
+    assertSize(100, 200, true, vSize);
+    assertEquals(1, vSize.getScale(), 0.001);
     assertSize(100, 50, false, ImgUtil.getSizeFromRules(vSrc, "Px(Bounds(maxW'100' maxH'200' Rotate(ifExplicitlyAllowed'true')))"));
     assertSize(100, 50, false, ImgUtil.getSizeFromRules(new ImgSrcFromStream(null, null, -1, -1, -1, true) {
       {

@@ -44,6 +44,8 @@ class TfmPdfScaleTest {
     assertEquals("GIF 283x200", TfmImageMagickTest.identify(scale(vPdf, "outType=GIF&pageNumber=2&sizeRules=Px(Bounds(maxW'283'))")));
     assertEquals("PNG 425x300", TfmImageMagickTest.identify(scale(vPdf, "sizeRules=Px(Bounds(maxW'900' maxH'300' Rotate()))")));
     assertEquals("image/png", new TfmPdfScale().getMimeType(TfmParams.newTfmParamsByQueryString("", "UTF-8")));
+    // Past ImageMagick's size limits the conversion fails, and so does the transform.
+    assertThrows(Exception.class, () -> scale(vPdf, "sizeRules=Px(Sc(ratio'100'))"));
   }
 
   @Test

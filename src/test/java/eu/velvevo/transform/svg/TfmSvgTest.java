@@ -69,7 +69,7 @@ class TfmSvgTest {
   @Test
   void dimsFromUnitsViewBoxOrDefault() throws Exception {
     String vRules = "outType=DIMS&outRules=Str(pattern'!wpx,!hpx')&sizeRules=";
-    String[][] vCases = {{"width='72pt' height='2.54cm'", "96.0,96.0"}, {"width='6pc' height='25.4mm'", "96.0,96.0"},
+    String[][] vCases = {{"width='72pt' height='2.54cm'", "96.0,96.0"}, {"width='6pc' height='25.4mm'", "96.0,96.0"}, {"width='1in' height='0.5in'", "96.0,48.0"},
         {"height='50' viewBox='0 0 200 100'", "100.0,50.0"}, {"viewBox='0,0,30,20'", "30.0,20.0"}, {"", "300.0,150.0"}};
     for (String[] vCase : vCases)
       assertEquals(vCase[1], svg("<svg xmlns='http://www.w3.org/2000/svg' " + vCase[0] + "/>", vRules), vCase[0]);

@@ -52,13 +52,6 @@ public class FullBufferedInputStream extends InputStream {
     fPos = 0;
   }
 
-  /** Detaches and returns the wrapped stream (null once detached); only the kept bytes are read afterwards. */
-  public InputStream disconnectSubInputStream() {
-    InputStream vSub = fSub;
-    fSub = null;
-    return vSub;
-  }
-
   /** The kept bytes stay for a rewind: {@link #destroy()} drops them. */
   @Override
   public void close() {

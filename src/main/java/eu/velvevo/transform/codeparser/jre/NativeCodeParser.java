@@ -122,9 +122,8 @@ public class NativeCodeParser implements ICodeParser {
   }
 
   protected synchronized void freeDefaultScriptEngine(ScriptEngine pEngine) {
-    // Because the check is "<=", the pool can grow to sMaxPoolSize + 1 engines; with 6 that makes
-    // 7. Engines beyond that are not kept.
-    if(fDefaultPool.size() <= sMaxPoolSize && pEngine != null) {
+    // The pool keeps at most sMaxPoolSize engines. Engines beyond that are not kept.
+    if(fDefaultPool.size() < sMaxPoolSize && pEngine != null) {
       fDefaultPool.add(pEngine);
     }
   }
@@ -146,7 +145,7 @@ public class NativeCodeParser implements ICodeParser {
     ScriptEngine vEngine = newEngine();
     loadJsFromRes(vEngine, "codeMirror.js");
     try (InputStream vIn = pCustomModePath.toURL().openConnection().getInputStream()){
-      Reader vReader = new InputStreamReader(vIn);
+      Reader vReader = new InputStreamReader(vIn, StandardCharsets.UTF_8);
       vEngine.eval(vReader);
     }
     return vEngine;
@@ -156,7 +155,7 @@ public class NativeCodeParser implements ICodeParser {
     // This relies on popCustomScriptEngine having already created the map and the entry for this
     // URI.
     List<ScriptEngine> vPool = fMapCustomPool.get(pCustomModePath);
-    if(vPool != null && vPool.size() <= sMaxPoolSize && pEngine != null) {
+    if(vPool != null && vPool.size() < sMaxPoolSize && pEngine != null) {
       vPool.add(pEngine);
     }
   }
