@@ -429,8 +429,8 @@ public class TfmFFmpeg extends TfmFFmpegBase {
       ISrcNode vSrcNode = (ISrcNode)pSrc;
       ISrcContent vSrcContent = vSrcNode;
       int vStatus = vSrcNode.getContentStatus();
-      // Status 2 means the content is reached through its own content name under the node.
-      if(vStatus == 2){
+      // A folder's content is reached through its own content name under the node.
+      if(vStatus == ISrcContent.STATUS_FOLDER){
         vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       }
       String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);

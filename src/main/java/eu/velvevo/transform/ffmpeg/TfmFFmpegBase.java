@@ -31,8 +31,8 @@ public abstract class TfmFFmpegBase extends TfmBase {
     if (pSrc instanceof ISrcNode) {
       vSrcNode = (ISrcNode) pSrc;
       ISrcContent vSrcContent;
-      // Status 2 means the content is reached through its own content name under the node.
-      if (vSrcNode.getContentStatus() == 2) {
+      // A folder's content is reached through its own content name under the node.
+      if (vSrcNode.getContentStatus() == ISrcContent.STATUS_FOLDER) {
         vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       } else {
         vSrcContent = vSrcNode;

@@ -48,7 +48,7 @@ public class ImgSrcBase implements IImgSrc {
     if (pSrc instanceof InputStream vInput)
       return new ImgSrcFromStream(null, vInput, -1);
     if (pSrc instanceof ISrcNode vNode) {
-      ISrcContent vContent = vNode.getContentStatus() == 2 ? SrcFeaturePaths.findContentByPath(vNode, vNode.getContentName(), false) : vNode;
+      ISrcContent vContent = vNode.getContentStatus() == ISrcContent.STATUS_FOLDER ? SrcFeaturePaths.findContentByPath(vNode, vNode.getContentName(), false) : vNode;
       String vPath = SrcFeatureAlternateUrl.getFilePath(vContent);
       if (vPath != null)
         return new ImgSrcFromStream(new File(vPath), null, -1);

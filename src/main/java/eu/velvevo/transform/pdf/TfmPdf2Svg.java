@@ -43,9 +43,9 @@ public class TfmPdf2Svg extends TfmBase {
     if(pSrc instanceof ISrcNode){
       ISrcNode vSrcNode = ((ISrcNode)pSrc);
       ISrcContent vSrcContent;
-      // When the content status is 2, the content to convert is looked up by the node's content
+      // For a folder, the content to convert is looked up by the node's content
       // name instead of using the node itself.
-      if(vSrcNode.getContentStatus() == 2){
+      if(vSrcNode.getContentStatus() == ISrcContent.STATUS_FOLDER){
         vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       }else{
         vSrcContent = vSrcNode;

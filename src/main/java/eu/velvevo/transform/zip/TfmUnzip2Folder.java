@@ -184,7 +184,7 @@ public class TfmUnzip2Folder extends TfmBase {
     if (pSrc instanceof File) {
       vSrc = pSrc;
     } else if (pSrc instanceof ISrcContent vSrcContent) {
-      if ((vSrcContent instanceof ISrcNode) && (vSrcContent.getContentStatus() == 2))
+      if ((vSrcContent instanceof ISrcNode) && (vSrcContent.getContentStatus() == ISrcContent.STATUS_FOLDER))
         vSrcContent = ((ISrcNode) vSrcContent).findNodeChild(vSrcContent.getContentName());
       String vFilePath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
       // A content backed by a local file is opened as a File so that ZipFile can be used;
