@@ -328,13 +328,13 @@ public class TfmFFmpeg extends TfmFFmpegBase {
       CdmParser vCdmParser = CdmParser.getPooledParser();
       try {
         vCdmParser.setSource(pRules);
-        // 0x54 : masque des statuts de données ; 8 : fin d'élément ; 16 : attribut ; 4 : début d'élément
+        // 0x54 : masque des statuts de données (ST_ELEM_START, ST_ATT et ST_VALUE)
         while ((vCdmParser.gotoNextData() & 0x54) != 0) {
           if (vCdmParser.currNameEquals("Sc")) {
             // A missing ratio leaves the rates unchanged.
             float vRatio = 1;
-            while(vCdmParser.gotoNextData() != 8){
-              if(vCdmParser.getCurrStatus() == 16){
+            while(vCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+              if(vCdmParser.getCurrStatus() == CdmParser.ST_ATT){
                 if(vCdmParser.currNameEquals("ratio")){
                   vRatio = Float.parseFloat(vCdmParser.getCurrValue().toString());
                   
@@ -362,8 +362,8 @@ public class TfmFFmpeg extends TfmFFmpegBase {
             float vMaxA = Float.MAX_VALUE;
             float vMinV = 0;
             float vMaxV = Float.MAX_VALUE;
-            while(vCdmParser.gotoNextData() != 8){
-              if(vCdmParser.getCurrStatus() == 16){
+            while(vCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+              if(vCdmParser.getCurrStatus() == CdmParser.ST_ATT){
                 if(vCdmParser.currNameEquals("minA")){
                   vMinA = Float.parseFloat(vCdmParser.getCurrValue().toString());
                 } else if(vCdmParser.currNameEquals("maxA")){
@@ -380,7 +380,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
             if(vVideoBitRate > 0) vVideoBitRate = Math.max(Math.min(vVideoBitRate, vMaxV), vMinV);
           } else {
             // Unknown elements are skipped whole.
-            if(vCdmParser.getCurrStatus() == 4){
+            if(vCdmParser.getCurrStatus() == CdmParser.ST_ELEM_START){
               vCdmParser.gotoEnd();
             }
           }

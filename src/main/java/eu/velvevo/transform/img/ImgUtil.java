@@ -120,13 +120,14 @@ public class ImgUtil {
   
   public static ResultSize getSizeFromRules(IImgSrc pSrc, String pRules,boolean pConsidereMetaOrientationTag) throws Exception{
     // Starts as the unscaled source size with the source dpi, which is returned unchanged for null
-    // or empty rules, a first status other than 4, or a first child that is neither Px nor Dim.
+    // or empty rules, a first status other than ST_ELEM_START, or a first child that is neither Px
+    // nor Dim.
     ResultSize vResult = new ResultSize(pSrc.getWidth(pConsidereMetaOrientationTag),pSrc.getHeight(pConsidereMetaOrientationTag),1,false,pSrc.getWidthDpi());
     if(pRules !=null && pRules.length()>0){
       CdmParser vCdmParser = CdmParser.getPooledParser();
       try {
         vCdmParser.setSource(pRules);
-        if(vCdmParser.gotoFirstChildData() != 4) return vResult;
+        if(vCdmParser.gotoFirstChildData() != CdmParser.ST_ELEM_START) return vResult;
         if(vCdmParser.currNameEquals("Px")){
           computePxRules(pSrc, vCdmParser, vResult,pConsidereMetaOrientationTag);
         }else if(HCharSeqUtil.equals(vCdmParser.getCurrName(), "Dim")){
@@ -162,7 +163,7 @@ public class ImgUtil {
           float vFontPt = 10;
           float vIfDiff = 0;
           while((pCdmParser.gotoNextData() & 0x54) != 0){
-            if(pCdmParser.getCurrStatus()==16){
+            if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
               if(pCdmParser.currNameEquals("fontPt")){
                 vFontPt = Float.parseFloat(pCdmParser.getCurrValue().toString());
               }else if(pCdmParser.currNameEquals("ifDiff")){
@@ -186,8 +187,8 @@ public class ImgUtil {
           float vFontPt = 10;
           float vDistToSCS = 0;
           float vIfDiff = 0;
-          while(pCdmParser.gotoNextData() != 8){
-            if(pCdmParser.getCurrStatus()==16){
+          while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+            if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
               if(pCdmParser.currNameEquals("fontPt")){
                 vFontPt = Float.parseFloat(pCdmParser.getCurrValue().toString());
               } else if(pCdmParser.currNameEquals("distToSCS")){
@@ -218,8 +219,8 @@ public class ImgUtil {
         }else{
           float vTargetDpi = 0;
           float vIfDiff = 0;
-          while(pCdmParser.gotoNextData() != 8){
-            if(pCdmParser.getCurrStatus()==16){
+          while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+            if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
               if(pCdmParser.currNameEquals("targetDpi")){
                 vTargetDpi = Float.parseFloat(pCdmParser.getCurrValue().toString());
               }else if(pCdmParser.currNameEquals("ifDiff")){
@@ -238,8 +239,8 @@ public class ImgUtil {
         }
       }else if(pCdmParser.currNameEquals("Sc")){
         float vRatio = 1f;
-        while(pCdmParser.gotoNextData() != 8){
-          if(pCdmParser.getCurrStatus()==16){
+        while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+          if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
             if(pCdmParser.currNameEquals("ratio")){
               vRatio = Float.parseFloat(pCdmParser.getCurrValue().toString());
             }
@@ -267,8 +268,8 @@ public class ImgUtil {
         float vRotateIfDiff = 0.1f;
         float vRotateIfLessLCS = 0f;
 
-        while(pCdmParser.gotoNextData() != 8){
-          if(pCdmParser.getCurrStatus()==16){
+        while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+          if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
             if(pCdmParser.currNameEquals("minH")){
               vMinH = Float.parseFloat(pCdmParser.getCurrValue().toString());
             }else if(pCdmParser.currNameEquals("maxH")){
@@ -280,8 +281,8 @@ public class ImgUtil {
             }
           }else if(pCdmParser.currNameEquals("Rotate")){
             boolean vIfExplicitlyAllowed = false;
-            while(pCdmParser.gotoNextData() != 8){
-              if(pCdmParser.getCurrStatus()==16){
+            while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+              if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
                 if(pCdmParser.currNameEquals("ifDiff")){
                   vRotateIfDiff = Float.parseFloat(pCdmParser.getCurrValue().toString());
                 }else if(pCdmParser.currNameEquals("ifLessLCS")){
@@ -315,7 +316,7 @@ public class ImgUtil {
         if(vNewSize.isWithRotate()) pResult.setWithRotate(true);
       }else{
         // Other open elements are skipped whole so their children are not read as rules.
-        if(pCdmParser.getCurrStatus()==4) pCdmParser.gotoEnd();
+        if(pCdmParser.getCurrStatus()==CdmParser.ST_ELEM_START) pCdmParser.gotoEnd();
       }
     }
   }
@@ -361,7 +362,7 @@ public class ImgUtil {
         }else{
           float vFontPt = 10;
           while((pCdmParser.gotoNextData() & 0x54) != 0){
-            if(pCdmParser.getCurrStatus()==16){
+            if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
               if(pCdmParser.currNameEquals("fontPt")){
                 vFontPt = Float.parseFloat(pCdmParser.getCurrValue().toString());
               }
@@ -379,8 +380,8 @@ public class ImgUtil {
         }else{
           float vFontPt = 10;
           float vDistToSCS = 0;
-          while(pCdmParser.gotoNextData() != 8){
-            if(pCdmParser.getCurrStatus()==16){
+          while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+            if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
               if(pCdmParser.currNameEquals("fontPt")){
                 vFontPt = Float.parseFloat(pCdmParser.getCurrValue().toString());
               } else if(pCdmParser.currNameEquals("distToSCS")){
@@ -402,8 +403,8 @@ public class ImgUtil {
         float vRatio = 1f;
         float vSrcDpi=-1;
         float vSrcDefDpi=DEFAULT_DPI;
-        while(pCdmParser.gotoNextData() != 8){
-          if(pCdmParser.getCurrStatus()==16){
+        while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+          if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
             if(pCdmParser.currNameEquals("ratio")){
               vRatio = Float.parseFloat(pCdmParser.getCurrValue().toString());
             }else if(pCdmParser.currNameEquals("srcDpi")){
@@ -456,8 +457,8 @@ public class ImgUtil {
         boolean vRotate = false;
         float vRotateIfDiff = 0.1f;
         float vRotateIfLessLCS = 0f;
-        while(pCdmParser.gotoNextData() != 8){
-          if(pCdmParser.getCurrStatus()==16){
+        while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+          if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
             if(pCdmParser.currNameEquals("unit")){
               try{
                 vUnit = DistUnit.valueOf(pCdmParser.getCurrValue().toString());
@@ -475,8 +476,8 @@ public class ImgUtil {
             }
           }else if(pCdmParser.currNameEquals("Rotate")){
             boolean vIfExplicitlyAllowed = false;
-            while(pCdmParser.gotoNextData() != 8){
-              if(pCdmParser.getCurrStatus()==16){
+            while(pCdmParser.gotoNextData() != CdmParser.ST_ELEM_END){
+              if(pCdmParser.getCurrStatus()==CdmParser.ST_ATT){
                 if(pCdmParser.currNameEquals("ifDiff")){
                   vRotateIfDiff = Float.parseFloat(pCdmParser.getCurrValue().toString());
                 }else if(pCdmParser.currNameEquals("ifLessLCS")){
@@ -527,7 +528,7 @@ public class ImgUtil {
           pResult.setHeight(vW);
         }
       }else{
-        if(pCdmParser.getCurrStatus()==4) pCdmParser.gotoEnd();
+        if(pCdmParser.getCurrStatus()==CdmParser.ST_ELEM_START) pCdmParser.gotoEnd();
       }
     }
     
@@ -558,13 +559,13 @@ public class ImgUtil {
       // Thrown inside the try so the pooled parser is still freed.
       if(pOutputRules == null || pOutputRules.length() == 0) throw new ScException("OutRules not specified.");
       vCdmParser.setSource(pOutputRules);
-      if(vCdmParser.gotoFirstChildData() != 4) return;
+      if(vCdmParser.gotoFirstChildData() != CdmParser.ST_ELEM_START) return;
       if(vCdmParser.currNameEquals("Str")){
         String vEncod = "UTF-8";
         // Only a first child named Str produces output. An encod element must come before the
         // pattern, since each pattern is written at once with the current encoding.
         while((vCdmParser.gotoNextData() & 0x54) != 0){
-          if(vCdmParser.getCurrStatus()==16){
+          if(vCdmParser.getCurrStatus()==CdmParser.ST_ATT){
             if(vCdmParser.currNameEquals("pattern")){
               Appendable vOut;
               // A File is reopened for each pattern, so a later pattern replaces the earlier one.
