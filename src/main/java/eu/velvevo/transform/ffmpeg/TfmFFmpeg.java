@@ -94,12 +94,12 @@ public class TfmFFmpeg extends TfmFFmpegBase {
   @Override
   public void xTransform(File pSrcFile, ISrcNode vSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
     // A missing outType means STREAM, so every later branch treats null as the stream case.
-    String vOutType = (String)pParams.getParamValue(PARAM_OUTPUT_TYPE);
+    String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
     // Media info is read before the outType branch because both STREAM (size and bitrate rules)
     // and DIMS depend on it; PROPS only serializes it.
     MediaInfo vMediaInfo = FFmpeg.getInfo(pSrcFile);
     MediaInfo.VideoInfo vVideoInfo = vMediaInfo.getFirstVideoInfo();
-    String vSizeRules = (String)pParams.getParamValue(PARAM_SIZE_RULES);
+    String vSizeRules = pParams.getParamValue(PARAM_SIZE_RULES);
     ImgUtil.ResultSize vSize = null;
     IImgSrc vImgSrc = null;
     // Without a video stream no ImgSrc is built, so size rules are skipped and DIMS later fails
@@ -118,7 +118,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
     }
     if(vOutType == null || vOutType.equals(OUTTYPE_STREAM)){
       ResultBitRate vBitRates = null;
-      String vBitRateRules = (String)pParams.getParamValue(PARAM_BITRATE_RULES); 
+      String vBitRateRules = pParams.getParamValue(PARAM_BITRATE_RULES); 
       if(vBitRateRules != null){
         vBitRates = getBitRateFromRules(vMediaInfo, vBitRateRules);
       }
@@ -128,7 +128,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
       // In this branch pRes must be a File; isResAllowed only accepts File for STREAM.
       FFmpeg.exec(vOptions, true);
     } else {
-      String vOutFormat = (String)pParams.getParamValue(PARAM_OUTPUT_FORMAT);
+      String vOutFormat = pParams.getParamValue(PARAM_OUTPUT_FORMAT);
       // If pRes is neither a Writer nor an OutputStream, vWriter stays null and the flush at the
       // end fails.
       Writer vWriter = null;
@@ -231,7 +231,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
    */
   @Override
   public String getMimeType(TfmParams pParams) throws Exception {
-    String vOutType = (String)pParams.getParamValue(PARAM_OUTPUT_TYPE);
+    String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
     // The mime type follows ffmpeg's -f and -vn options; -vn only counts as present, whatever its
     // value.
     if(vOutType == null || vOutType.equals(OUTTYPE_STREAM)){
@@ -239,7 +239,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
       boolean vNoVideoCodec = pParams.getParamValue("vn") != null;
       return MediaFormats.getMimeType(vFormat, vNoVideoCodec);
     } else if (vOutType.equals(OUTTYPE_PROPS)){
-      String vOutFormat = (String)pParams.getParamValue(PARAM_OUTPUT_FORMAT);
+      String vOutFormat = pParams.getParamValue(PARAM_OUTPUT_FORMAT);
       if(vOutFormat == null || vOutFormat.equals(OUTFORMAT_XML)){
         return "text/xml"; 
       } else if(vOutFormat.equals(OUTFORMAT_JSON)){
@@ -259,7 +259,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
    */
   @Override
   public String getFileExtension(TfmParams pParams) throws Exception {
-    String vOutType = (String)pParams.getParamValue(PARAM_OUTPUT_TYPE);
+    String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
     if(vOutType == null || vOutType.equals(OUTTYPE_STREAM)){
       String vFormat = pParams.getParamValue("f");
       boolean vNoVideoCodec = pParams.getParamValue("vn") != null;
@@ -267,7 +267,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
       // An unknown format gives an empty extension rather than null.
       return vExt != null ? "." + vExt : "";
     } else if (vOutType.equals(OUTTYPE_PROPS)){
-      String vOutFormat = (String)pParams.getParamValue(PARAM_OUTPUT_FORMAT);
+      String vOutFormat = pParams.getParamValue(PARAM_OUTPUT_FORMAT);
       if(vOutFormat == null || vOutFormat.equals(OUTFORMAT_XML)){
         return ".xml";
       } else if(vOutFormat.equals(OUTFORMAT_JSON)){
@@ -284,7 +284,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
    */
   @Override
   public boolean isResAllowed(Class pClassRes, TfmParams pParams){
-    String vOutType = (String)pParams.getParamValue(PARAM_OUTPUT_TYPE);
+    String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
     if(vOutType == null || vOutType.equals(OUTTYPE_STREAM)){
       return File.class.isAssignableFrom(pClassRes); 
     } else {

@@ -578,7 +578,7 @@ public class ImgUtil {
               }
               try {
                 char vC, vC1, vC2, vC3;
-                CharSequence  vPattern = (CharSequence )vCdmParser.getCurrValue();
+                CharSequence  vPattern = vCdmParser.getCurrValue();
                 int i = 0, l = vPattern.length();
                 for(; i < l; i++){
                   vC = vPattern.charAt(i);

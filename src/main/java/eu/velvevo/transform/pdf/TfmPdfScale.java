@@ -92,8 +92,8 @@ public class TfmPdfScale extends TfmBase {
       Rectangle vPageSize = vPdfReader.getPageSizeWithRotation(pPageNumber);
       // PDF user space has 72 units per inch, so at 72 dpi one point counts as one pixel for the
       // size rules. For example, a 595 x 842 point page is treated as 595 x 842 pixels.
-      vSrc.setWidthDpi(Math.round(72));
-      vSrc.setHeightDpi(Math.round(72));
+      vSrc.setWidthDpi(72);
+      vSrc.setHeightDpi(72);
       vSrc.setHeight(vPageSize.getHeight());
       vSrc.setWidth(vPageSize.getWidth());
         
@@ -159,7 +159,7 @@ public class TfmPdfScale extends TfmBase {
    */
   protected void xImgConvertTransform(File pSrcFile, ResultSize pNewSize, Object pRes, String pOutputType, TfmParams pParams) throws Exception{
     File vResFile = (File)pRes;
-    List vCmds = new ArrayList(10);
+    List<String> vCmds = new ArrayList<>(10);
     vCmds.add(ImageMagick.getCommand("convert"));
     vCmds.add("-quiet");
     vCmds.add("-resize");
@@ -168,7 +168,7 @@ public class TfmPdfScale extends TfmBase {
     vCmds.add(pOutputType +":"+ vResFile.getCanonicalPath());
 
     try{
-      String[] vCommands = (String[])vCmds.toArray(new String[vCmds.size()]);
+      String[] vCommands = vCmds.toArray(new String[vCmds.size()]);
       Process vProcess = Runtime.getRuntime().exec(vCommands, ImageMagick.sCommandEnv,  null);
       // Stderr is kept for the failure message. Stdout is drained so the process cannot block on a
       // full pipe.
