@@ -145,14 +145,12 @@ public class TfmFFmpeg extends TfmFFmpegBase {
           vMediaInfoDoc.appendChild(vMediaInfo.toDomElement(vMediaInfoDoc));
           OutputFormat vOutputFormat = new OutputFormat(vMediaInfoDoc);
           vOutputFormat.setIndenting(true);
-          XMLSerializer vSerializer = null;
-          vSerializer = new XMLSerializer(vWriter, vOutputFormat);
+          XMLSerializer vSerializer = new XMLSerializer(vWriter, vOutputFormat);
           vSerializer.serialize(vMediaInfoDoc);
         } else {
           // Any outFormat other than xml or json writes nothing but is still flushed.
           if(vOutFormat.equals(OUTFORMAT_JSON)){
-            IJsonSerializer vSerializer = null;
-            vSerializer = new JsonSerializer(vWriter);
+            IJsonSerializer vSerializer = new JsonSerializer(vWriter);
             vMediaInfo.toJson(vSerializer);
           }
         }
@@ -437,12 +435,6 @@ public class TfmFFmpeg extends TfmFFmpegBase {
       // An ISrcNode without a file path gives null; streams are never copied here.
       if(vContentPath != null){
         vSrcFile = new File(vContentPath);
-      }
-    }
-    // This only reassigns the same File, so the result is unchanged.
-    if(vSrcFile != null){
-      if(pSrc instanceof File){
-        vSrcFile = (File)pSrc;
       }
     }
     return vSrcFile;

@@ -149,7 +149,6 @@ public class ImgUtil {
   }
   
   protected static void computePxRules(IImgSrc pSrc, CdmParser pCdmParser, ResultSize pResult,boolean pConsidereMetaOrientationTag) throws Exception{
-    float originalScale = 1f;
     float vNewScale = 1f;
     // At most one scaling rule is used, since every branch reaches the break. A rule whose source
     // value is -1 is skipped with continue, so the next element is tried instead.

@@ -61,7 +61,6 @@ public class TfmImageMagick extends TfmBase {
 
 	@Override
 	public void transform(Object pSrc, Object pRes, TfmParams pParams) throws Exception {
-		File vFile;
 		Map<String, File> vMap = new HashMap<>();
 		String[] vArgs = null;
 		try {
@@ -120,8 +119,7 @@ public class TfmImageMagick extends TfmBase {
 			Iterator<File> vIt = vMap.values().iterator();
 			while(vIt.hasNext()) {
 				try {
-					vFile = vIt.next();
-					vFile.delete();
+					vIt.next().delete();
 				} catch (Exception e) {
 					// Le temps que l'OS libère le fichier, il se peut qu'il ne puisse le supprimer instantanement s'il n'a pas été fermé dans imageMagick .. 
 				} 

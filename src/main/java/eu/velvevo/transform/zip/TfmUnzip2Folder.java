@@ -47,14 +47,12 @@ public class TfmUnzip2Folder extends TfmBase {
    * read only once.
    */
   private String findRootDirPath(ZipFile pZipFile, Pattern roopPathPattern) {
-    String vRootPath = null;
     Enumeration<? extends ZipEntry> vEnum = pZipFile.entries();
     while (vEnum.hasMoreElements()) {
       ZipEntry vEntry = vEnum.nextElement();
       if (vEntry.isDirectory() &&roopPathPattern.matcher(vEntry.getName()).matches()) {
         // Sans le '/' final, comme attendu par extractSubPath
-        vRootPath = vEntry.getName().substring(0, vEntry.getName().length() - 1);
-        return vRootPath;
+        return vEntry.getName().substring(0, vEntry.getName().length() - 1);
       }
     }
     return null;
