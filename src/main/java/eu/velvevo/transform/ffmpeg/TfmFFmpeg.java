@@ -92,7 +92,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
    * Cf {@link TfmFFmpeg}
    */
   @Override
-  public void xTransform(File pSrcFile, ISrcNode vSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
+  public void xTransform(File pSrcFile, ISrcNode pSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
     // A missing outType means STREAM, so every later branch treats null as the stream case.
     String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
     // Media info is read before the outType branch because both STREAM (size and bitrate rules)
@@ -105,7 +105,7 @@ public class TfmFFmpeg extends TfmFFmpegBase {
     // Without a video stream no ImgSrc is built, so size rules are skipped and DIMS later fails
     // with an exception.
     if(vVideoInfo != null){
-      vImgSrc = vSrcNode != null ? ImgSrcBase.createImgSrc(vSrcNode) : ImgSrcBase.createImgSrc(pSrcFile);
+      vImgSrc = pSrcNode != null ? ImgSrcBase.createImgSrc(pSrcNode) : ImgSrcBase.createImgSrc(pSrcFile);
       // A fixed 72 dpi makes one pixel equal one point, so size rules given in either unit give
       // the same result.
       vImgSrc.setWidthDpi(72);

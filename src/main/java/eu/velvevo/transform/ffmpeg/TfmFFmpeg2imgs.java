@@ -26,7 +26,7 @@ public class TfmFFmpeg2imgs extends TfmFFmpegBase {
   public static final String OPTIONVAR_IDX = "$idx";
 
   @Override
-  public void xTransform(File pSrcFile, ISrcNode vSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
+  public void xTransform(File pSrcFile, ISrcNode pSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
     File vDstFile = (File) pRes;
     // Options are split on whitespace, so paths with spaces cannot be given as one token.
     StringTokenizer vTk = new StringTokenizer(pParams.getParamValue(PARAM_options));

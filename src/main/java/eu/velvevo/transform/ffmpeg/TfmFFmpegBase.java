@@ -83,6 +83,6 @@ public abstract class TfmFFmpegBase extends TfmBase {
     return ISrcNode.class.isAssignableFrom(pClassSrc) || File.class.isAssignableFrom(pClassSrc) || InputStream.class.isAssignableFrom(pClassSrc);
   }
 
-  public abstract void xTransform(File pSrcFile, ISrcNode vSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception;
+  public abstract void xTransform(File pSrcFile, ISrcNode pSrcNode, Object pRes, TfmParams pParams) throws TransformContentException, Exception;
 
 }

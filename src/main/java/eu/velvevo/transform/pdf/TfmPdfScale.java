@@ -84,12 +84,12 @@ public class TfmPdfScale extends TfmBase {
       if(vOutType == null || vOutType.length() == 0) vOutType = OUTTYPE_PNG;
       // Page numbers start at 1. A non-numeric value throws NumberFormatException, which the catch
       // below wraps.
-      int pPageNumber = (pParams.getParamValue(PARAM_PAGE_NUMBER) != null) ? Integer.parseInt(pParams.getParamValue(PARAM_PAGE_NUMBER)) : 1;
+      int vPageNumber = (pParams.getParamValue(PARAM_PAGE_NUMBER) != null) ? Integer.parseInt(pParams.getParamValue(PARAM_PAGE_NUMBER)) : 1;
       InputStream vPdfStream = vSrc.getInputStream();
       PdfReader vPdfReader = new PdfReader(vPdfStream);
       
       // Uses the size with rotation, so a page rotated by 90 reports its width and height swapped.
-      Rectangle vPageSize = vPdfReader.getPageSizeWithRotation(pPageNumber);
+      Rectangle vPageSize = vPdfReader.getPageSizeWithRotation(vPageNumber);
       // PDF user space has 72 units per inch, so at 72 dpi one point counts as one pixel for the
       // size rules. For example, a 595 x 842 point page is treated as 595 x 842 pixels.
       vSrc.setWidthDpi(72);
@@ -105,15 +105,15 @@ public class TfmPdfScale extends TfmBase {
         xPropsTransform(vSrc, vNewSize, pRes, pParams);
       }else{
         vDocument = new Document(vPageSize);
-        int vRot = vPdfReader.getPageRotation(pPageNumber);
+        int vRot = vPdfReader.getPageRotation(vPageNumber);
         try (PdfCopy copy = new PdfCopy(vDocument, vResult)) {
           vDocument.open();
           vDocument.newPage();
-          PdfDictionary pageDict = vPdfReader.getPageN(pPageNumber);
+          PdfDictionary pageDict = vPdfReader.getPageN(vPageNumber);
           // When the size rules ask for rotation, 90 is subtracted from the page's own rotation.
           // For example, a page at 90 is copied at 0.
           pageDict.put(PdfName.ROTATE, new PdfNumber(vRot - ((vNewSize.isWithRotate()) ? 90 : 0)));
-          PdfImportedPage page = copy.getImportedPage(vPdfReader, pPageNumber);
+          PdfImportedPage page = copy.getImportedPage(vPdfReader, vPageNumber);
           copy.addPage(page);
           // The result is flushed and closed here so the one-page PDF is complete on disk before
           // ImageMagick reads it.

@@ -312,7 +312,7 @@ public class TfmSvg extends TfmBase {
       return;
     }
 
-    Element pSvgElem = pDoc.getDocumentElement();
+    Element vSvgElem = pDoc.getDocumentElement();
 
     if (vOptims.contains("removeDoctype")) {
       pFormat.setOmitDocumentType(true);
@@ -323,16 +323,16 @@ public class TfmSvg extends TfmBase {
     // A viewBox is added before the width and height are dropped or rewritten, so the drawing
     // keeps its coordinate system. The added viewBox uses the size computed by parseDimensions.
     if (vOptims.contains("removeDimensions") || vOptims.contains("rewriteDimensions")) {
-      String vViewBoxAttr = pSvgElem.getAttribute("viewBox");
+      String vViewBoxAttr = vSvgElem.getAttribute("viewBox");
       if (vViewBoxAttr == null || vViewBoxAttr.isEmpty()) {
-        pSvgElem.setAttribute("viewBox", "0 0 " + pImgSrc.getWidth(false) + " " + pImgSrc.getHeight(false));
+        vSvgElem.setAttribute("viewBox", "0 0 " + pImgSrc.getWidth(false) + " " + pImgSrc.getHeight(false));
       }
       if (vOptims.contains("removeDimensions")) {
-        pSvgElem.removeAttribute("width");
-        pSvgElem.removeAttribute("height");
+        vSvgElem.removeAttribute("width");
+        vSvgElem.removeAttribute("height");
       } else if (vOptims.contains("rewriteDimensions")) {
-        pSvgElem.setAttribute("width", String.valueOf(pResultSize.getWidth()));
-        pSvgElem.setAttribute("height", String.valueOf(pResultSize.getHeight()));
+        vSvgElem.setAttribute("width", String.valueOf(pResultSize.getWidth()));
+        vSvgElem.setAttribute("height", String.valueOf(pResultSize.getHeight()));
       }
     }
     if (vOptims.contains("removeComments") || vOptims.contains("removeMetadata") || vOptims.contains("removeEditorsNSData")
@@ -402,7 +402,7 @@ public class TfmSvg extends TfmBase {
       // Root declarations are written after the removals. The serializer's autoDeclareNamespaces
       // then covers anything this misses.
       for (String vPrefix: vRootNs.keySet()) {
-        pSvgElem.setAttribute("xmlns:" + vPrefix, vRootNs.get(vPrefix));
+        vSvgElem.setAttribute("xmlns:" + vPrefix, vRootNs.get(vPrefix));
       }
     }
   }

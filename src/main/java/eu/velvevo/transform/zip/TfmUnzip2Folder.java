@@ -46,11 +46,11 @@ public class TfmUnzip2Folder extends TfmBase {
    * matches the pattern, or null. Only a ZipFile allows this pre-scan, because a stream can be
    * read only once.
    */
-  private String findRootDirPath(ZipFile pZipFile, Pattern roopPathPattern) {
+  private String findRootDirPath(ZipFile pZipFile, Pattern pRootPathPattern) {
     Enumeration<? extends ZipEntry> vEnum = pZipFile.entries();
     while (vEnum.hasMoreElements()) {
       ZipEntry vEntry = vEnum.nextElement();
-      if (vEntry.isDirectory() &&roopPathPattern.matcher(vEntry.getName()).matches()) {
+      if (vEntry.isDirectory() &&pRootPathPattern.matcher(vEntry.getName()).matches()) {
         // Sans le '/' final, comme attendu par extractSubPath
         return vEntry.getName().substring(0, vEntry.getName().length() - 1);
       }
